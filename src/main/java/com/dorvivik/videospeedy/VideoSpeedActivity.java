@@ -474,6 +474,9 @@ public class VideoSpeedActivity extends AppCompatActivity {
 
         rb = new RangeSeekBar<>(0, MP_DURATION, this);
         rbs = new RangePlaySeekBar<>(0, MP_DURATION, this);
+        rb.setSelectedMinValue(startTime);
+        rb.setSelectedMaxValue(endTime);
+        rbs.setSelectedMinValue(startTime);
         rb.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean fromDrawingRect) {
