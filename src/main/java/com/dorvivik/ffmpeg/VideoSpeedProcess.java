@@ -60,6 +60,7 @@ public class VideoSpeedProcess extends Service {
         double stretch = speed < 0 ? -speed : 1 / speed;
         boolean audio = intent.getBooleanExtra("hasAudio", false) && !intent.getBooleanExtra("muteFlag", false);
 
+        // Parts as {from ms, to ms, stretch}: the chosen part, between the rest before and after it.
         List<double[]> parts = new ArrayList<>();
         if (!intent.getBooleanExtra("trimedPart", true)) {
             parts.add(new double[]{0, start, 1});
