@@ -101,13 +101,12 @@ public class RangeSeekBar<T extends Number> extends View {
                 return pressedThumb != 0;
             case MotionEvent.ACTION_MOVE:
                 if (pressedThumb == 1) {
-                    selectedMin = Math.min(valueAt(x), selectedMax);
+                    setSelectedMinValue(toValue(valueAt(x)));
                 } else if (pressedThumb == 2) {
-                    selectedMax = Math.max(valueAt(x), selectedMin);
+                    setSelectedMaxValue(toValue(valueAt(x)));
                 } else {
                     return false;
                 }
-                invalidate();
                 if (listener != null) {
                     listener.onRangeSeekBarValuesChanged(this, getSelectedMinValue(), getSelectedMaxValue(), true);
                 }
