@@ -363,6 +363,8 @@ public class VideoSpeedActivity extends AppCompatActivity {
 
                 // Kept so speed and volume can be changed directly on the underlying player.
                 speedPlayer = mp;
+                if (isMute)
+                    speedPlayer.setVolume(0f, 0f);
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (speedPlayer != null) {
                         if (seekValue >= 1) {
