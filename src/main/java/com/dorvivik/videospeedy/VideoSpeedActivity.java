@@ -526,10 +526,10 @@ public class VideoSpeedActivity extends AppCompatActivity {
     }
 
     void doneButton() {
-        ActivityManager manager3 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Ends an earlier conversion still running in its own process before a new one starts.
         // Only the first match is killed.
-        List<ActivityManager.RunningServiceInfo> runningServices = manager3.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(1000);
 
         // stop a still running conversion before starting a new one
         for (int i = 0; i < runningServices.size(); i++) {
@@ -541,7 +541,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
 
         final String progressPath = Util.getVideoTextFilePath();
         final String finalPath = Util.getVideoFilePath("VideoSpeed", "VideoSpeed" + System.currentTimeMillis(), "mp4");
-        boolean is_Audio = false;
+        boolean hasAudio = false;
         // Audio is assumed absent unless a track is found. A failed lookup also leaves it false.
         if (speedPlayer != null) {
             MediaPlayer.TrackInfo[] trackInfo;
@@ -549,7 +549,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
                 trackInfo = speedPlayer.getTrackInfo();
                 for (int i = 0; i < trackInfo.length; i++) {
                     if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                        is_Audio = true;
+                        hasAudio = true;
                     }
                 }
             } catch (Exception e) {
@@ -557,7 +557,6 @@ public class VideoSpeedActivity extends AppCompatActivity {
             }
 
         }
-        final boolean finalIs_Audio = is_Audio;
         Intent videoSpeedProcess = new Intent(this, VideoSpeedProcess.class);
         videoSpeedProcess.putExtra("startTime", mintime);
         videoSpeedProcess.putExtra("progressPath", progressPath);
@@ -566,7 +565,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         videoSpeedProcess.putExtra("outputPath", finalPath);
         videoSpeedProcess.putExtra("trimedPart", trimedPart);
         videoSpeedProcess.putExtra("muteFlag", isMute);
-        videoSpeedProcess.putExtra("hasAudio", finalIs_Audio);
+        videoSpeedProcess.putExtra("hasAudio", hasAudio);
         // Negative values here mark the slow speeds. The value is not the actual playback rate.
         videoSpeedProcess.putExtra("speed", seekValue);
         videoSpeedProcess.putExtra("duration", MP_DURATION);
@@ -577,10 +576,10 @@ public class VideoSpeedActivity extends AppCompatActivity {
             startService(videoSpeedProcess);
         }
 
-        Intent intent1 = new Intent(this, ProgressActivity.class);
-        intent1.putExtra("totalTime", MP_DURATION);
-        intent1.putExtra("outputPath", finalPath);
-        startActivity(intent1);
+        Intent progressIntent = new Intent(this, ProgressActivity.class);
+        progressIntent.putExtra("totalTime", MP_DURATION);
+        progressIntent.putExtra("outputPath", finalPath);
+        startActivity(progressIntent);
         // Closes this screen; progress is shown by ProgressActivity.
         finish();
     }
