@@ -33,7 +33,7 @@ public class VideoSpeedProcess extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         Notification.Builder notification = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("VideoSpeed", "Video Speed", NotificationManager.IMPORTANCE_LOW));
             notification.setChannelId("VideoSpeed");

@@ -167,7 +167,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         tvPreviewMsg = findViewById(R.id.previewMsg);
         // Speed preview uses setPlaybackParams, which needs API 23. Older devices get a message
         // instead of a play button.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoPlayBtn.setVisibility(View.VISIBLE);
             tvPreviewMsg.setVisibility(View.GONE);
         } else {
@@ -241,7 +241,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Stop the preview before the speed changes. performVideoViewClick pauses it and
                 // rewinds to the range start.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (seekValue >= 1) {
                         if (mvideoView.isPlaying()) {
                             performVideoViewClick();
@@ -300,7 +300,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
                     mvideoView.pause();
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         if (speedPlayer != null) {
                             if (seekValue >= 1) {
@@ -365,7 +365,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
                 speedPlayer = mp;
                 if (isMute)
                     speedPlayer.setVolume(0f, 0f);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (speedPlayer != null) {
                         if (seekValue >= 1) {
                             try {
@@ -570,7 +570,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         videoSpeedProcess.putExtra("speed", seekValue);
         videoSpeedProcess.putExtra("duration", MP_DURATION);
         // From API 26, a background start must use startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(videoSpeedProcess);
         } else {
             startService(videoSpeedProcess);
