@@ -57,7 +57,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
     /**
      * Full length of the video, set once on the first prepare. Both bars span 0 to this value.
      */
-    public int MP_DURATION;
+    public int videoDuration;
 
     /**
      * Selected range in ms, mirrored from rb. They survive a re-prepare, so the range can be
@@ -195,7 +195,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
                     alertDialog();
                 } else {
                     // The whole video is selected, so there is nothing to ask about trimming.
-                    if (MP_DURATION == maxtime - mintime) {
+                    if (videoDuration == maxtime - mintime) {
                         doneButton();
                     } else {
                         showSpeedDialog(VideoSpeedActivity.this);
@@ -228,7 +228,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         // With no path extra, the Uri is null.
         myUri = (videoSource != null) ? Uri.parse(videoSource) : null;
 
-        VideoSeekBar();
+        loadVideo();
 
         seekbarVidspeedvalue = findViewById(R.id.speed_seek);
         seekbarVidspeedvalue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -355,7 +355,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
      * Loads the video and wires the player callbacks. onPrepared can run again later, so it must
      * handle both the first load and later loads.
      */
-    public void VideoSeekBar() {
+    public void loadVideo() {
         mvideoView.setVideoURI(myUri);
         mvideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -389,13 +389,13 @@ public class VideoSpeedActivity extends AppCompatActivity {
                     mintime = 0;
                     activityStarted = false;
                     maxtime = mp.getDuration();
-                    MP_DURATION = mp.getDuration();
+                    videoDuration = mp.getDuration();
                     // Start then pause makes the view render a frame instead of staying blank. The
                     // seek to 600 ms shows a frame a little past the start.
                     mvideoView.start();
                     mvideoView.pause();
                     mvideoView.seekTo(600);
-                    seekLayout(0, MP_DURATION);
+                    seekLayout(0, videoDuration);
                 } else {
                     seekLayout(mintime, maxtime);
                     mvideoView.start();
@@ -474,8 +474,8 @@ public class VideoSpeedActivity extends AppCompatActivity {
 
         layout = findViewById(R.id.seekLayout);
 
-        rb = new RangeSeekBar<>(0, MP_DURATION, this);
-        rbs = new RangePlaySeekBar<>(0, MP_DURATION, this);
+        rb = new RangeSeekBar<>(0, videoDuration, this);
+        rbs = new RangePlaySeekBar<>(0, videoDuration, this);
         rb.setSelectedMinValue(startTime);
         rb.setSelectedMaxValue(endTime);
         rbs.setSelectedMinValue(startTime);
@@ -568,7 +568,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         videoSpeedProcess.putExtra("hasAudio", hasAudio);
         // Negative values here mark the slow speeds. The value is not the actual playback rate.
         videoSpeedProcess.putExtra("speed", seekValue);
-        videoSpeedProcess.putExtra("duration", MP_DURATION);
+        videoSpeedProcess.putExtra("duration", videoDuration);
         // From API 26, a background start must use startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(videoSpeedProcess);
@@ -577,7 +577,7 @@ public class VideoSpeedActivity extends AppCompatActivity {
         }
 
         Intent progressIntent = new Intent(this, ProgressActivity.class);
-        progressIntent.putExtra("totalTime", MP_DURATION);
+        progressIntent.putExtra("totalTime", videoDuration);
         progressIntent.putExtra("outputPath", finalPath);
         startActivity(progressIntent);
         // Closes this screen; progress is shown by ProgressActivity.
